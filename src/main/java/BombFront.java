@@ -237,7 +237,6 @@ public class BombFront extends MIDlet implements
 						gameCanvas.reset();
 						saveData.loadGame();
 						startGame();
-						showScreen(gameCanvas);
 					}
 				} else {
 					createGame();
@@ -253,7 +252,6 @@ public class BombFront extends MIDlet implements
 					} else {
 						gameCanvas.reset();
 						startGame();
-						showScreen(gameCanvas);
 					}
 				} else {// 游戏线程尚未创建
 					createGame();

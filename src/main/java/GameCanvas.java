@@ -64,6 +64,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Turret.mode = 1;
 		running = true;
 		paused = false;
+		BombFront.saved = false;// 新游戏或继续的游戏都未保存
 		powerOn = true;
 		powerup = null;
 		powerupImage = null;

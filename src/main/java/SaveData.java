@@ -34,6 +34,7 @@ public class SaveData {
     }
 
     public static void loadScore() {
+        highScore = 0;
         if (hasScoreRecord()) {
             try {
                 byte[] rawScore = new byte[4];
@@ -185,11 +186,11 @@ public class SaveData {
             saveBuffer = tempStore.getRecord(index);
 
 
-            GameCanvas.bomberX = (saveBuffer[0] <= 127) ? (int) saveBuffer[0] : 20;
-            GameCanvas.bomberY = (saveBuffer[1] <= 127) ? (int) saveBuffer[1] : 30;
-            GameCanvas.health = (int) saveBuffer[2];
+            GameCanvas.bomberX = ((saveBuffer[0] & 0xFF) <= 176) ? (saveBuffer[0] & 0xFF) : 20;
+            GameCanvas.bomberY = ((saveBuffer[1] & 0xFF) <= 208) ? (saveBuffer[1] & 0xFF) : saveBuffer[1];// 飞机在屏幕顶端之上时为负
+            GameCanvas.health = saveBuffer[2];
             GameCanvas.score = (int) (saveBuffer[3] << 8 & 0x0000FF00) + (int) (saveBuffer[4] & 0x000000FF);
-            GameCanvas.tickCount = (int) saveBuffer[5];
+            GameCanvas.tickCount = saveBuffer[5];
             GameCanvas.rocketX = (int) saveBuffer[6];
             GameCanvas.rocketY = (int) saveBuffer[7];
 
