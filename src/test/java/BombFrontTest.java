@@ -279,10 +279,7 @@ public class BombFrontTest {
 		SaveData.deleteScoreStore();
 		newGame();
 		waitFor("得分", () -> GameCanvas.score > 20);
-		gameOver();
-		key(FIRE);
-		waitFor("菜单", () -> current() == BombFront.menuList);
-		select("保存分数");
+		select("保存分数");// 暂停菜单里的保存分数
 		command("保存记录信息", BombFront.okCommand);
 		assertEquals(String.valueOf(GameCanvas.score), record());
 	}
