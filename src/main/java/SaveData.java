@@ -187,18 +187,18 @@ public class SaveData {
 
 
             GameCanvas.bomberX = ((saveBuffer[0] & 0xFF) <= 176) ? (saveBuffer[0] & 0xFF) : 20;
-            GameCanvas.bomberY = ((saveBuffer[1] & 0xFF) <= 208) ? (saveBuffer[1] & 0xFF) : saveBuffer[1];// 飞机在屏幕顶端之上时为负
+            GameCanvas.bomberY = coordinate(saveBuffer[1]);// 飞机在屏幕顶端之上时为负
             GameCanvas.health = saveBuffer[2];
             GameCanvas.score = (int) (saveBuffer[3] << 8 & 0x0000FF00) + (int) (saveBuffer[4] & 0x000000FF);
             GameCanvas.tickCount = saveBuffer[5];
-            GameCanvas.rocketX = (int) saveBuffer[6];
-            GameCanvas.rocketY = (int) saveBuffer[7];
+            GameCanvas.rocketX = coordinate(saveBuffer[6]);
+            GameCanvas.rocketY = coordinate(saveBuffer[7]);
 
             for (int t = 0; t < 5; t++) {
                 if (saveBuffer[8 + (t * 2)] == 0) {
                     GameCanvas.missiles[t] = null;
                 } else {
-                    GameCanvas.missiles[t] = new Turret((int) saveBuffer[8 + (t * 2)], (int) saveBuffer[9 + (t * 2)]);
+                    GameCanvas.missiles[t] = new Turret(coordinate(saveBuffer[8 + (t * 2)]), coordinate(saveBuffer[9 + (t * 2)]));
                 }
             }
 
@@ -218,23 +218,23 @@ public class SaveData {
                     GameCanvas.powerup = null;
                     break;
                 case 0x01:
-                    GameCanvas.powerup = new Powerup("smallMedic", (int) saveBuffer[20], (int) saveBuffer[21]);
+                    GameCanvas.powerup = new Powerup("smallMedic", coordinate(saveBuffer[20]), coordinate(saveBuffer[21]));
                     GameCanvas.powerupImage = GameCanvas.smallMedicImage;
                     break;
                 case 0x02:
-                    GameCanvas.powerup = new Powerup("bigMedic", (int) saveBuffer[20], (int) saveBuffer[21]);
+                    GameCanvas.powerup = new Powerup("bigMedic", coordinate(saveBuffer[20]), coordinate(saveBuffer[21]));
                     GameCanvas.powerupImage = GameCanvas.bigMedicImage;
                     break;
                 case 0x03:
-                    GameCanvas.powerup = new Powerup("coverCase", (int) saveBuffer[20], (int) saveBuffer[21]);
+                    GameCanvas.powerup = new Powerup("coverCase", coordinate(saveBuffer[20]), coordinate(saveBuffer[21]));
                     GameCanvas.powerupImage = GameCanvas.coverCaseImage;
                     break;
                 case 0x04:
-                    GameCanvas.powerup = new Powerup("rocketCase", (int) saveBuffer[20], (int) saveBuffer[21]);
+                    GameCanvas.powerup = new Powerup("rocketCase", coordinate(saveBuffer[20]), coordinate(saveBuffer[21]));
                     GameCanvas.powerupImage = GameCanvas.rocketCaseImage;
                     break;
                 case 0x05:
-                    GameCanvas.powerup = new Powerup("nopowerArea", (int) saveBuffer[20], (int) saveBuffer[21]);
+                    GameCanvas.powerup = new Powerup("nopowerArea", coordinate(saveBuffer[20]), coordinate(saveBuffer[21]));
                     GameCanvas.powerupImage = GameCanvas.noPowerAreaImage;
                     break;
             }
@@ -247,7 +247,7 @@ public class SaveData {
                 if (saveBuffer[26 + (t * 2)] == 0) {
                     GameCanvas.stones[t] = null;
                 } else {
-                    GameCanvas.stones[t] = new Obstacle((int) saveBuffer[26 + (2 * t)], (int) saveBuffer[27 + (2 * t)]);
+                    GameCanvas.stones[t] = new Obstacle(coordinate(saveBuffer[26 + (2 * t)]), coordinate(saveBuffer[27 + (2 * t)]));
                 }
             }
 
@@ -258,6 +258,10 @@ public class SaveData {
             closeTempStore();
         } catch (javax.microedition.rms.RecordStoreException e) {
         }
+    }
+
+    private static int coordinate(byte b) {// 坐标按无符号字节存，大于 208 的是屏幕左边或顶端之外的负坐标
+        return ((b & 0xFF) <= 208) ? (b & 0xFF) : b;
     }
 
     public static boolean hasScoreRecord() {
