@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean[] explodeFlags;
 	private byte index;
 	public static Obstacle[] stones;
-	public static Turret[] missiles;
+	public static Turret[] clouds;
 	public static Powerup powerup;
 	public static Image currentBomber;
 	public static Image bomberImage;
@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		backgroundX = 0;// 背景图片
 		background2X = 320;// 拼接背景
 		Obstacle.speed = 1;
-		Turret.mode = 1;
+		Turret.speed = 1;
 		running = true;
 		paused = false;
 		BombFront.saved = false;// 新游戏或继续的游戏都未保存
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bomberX = randomByte(50);// 随机给定Bomber坐标
 		bomberY = randomByte(100);
 		stones = new Obstacle[20];
-		missiles = new Turret[10];
+		clouds = new Turret[10];
 		explodeXs = new int[20];
 		explodeYs = new int[20];	
 		explodeFlags = new boolean[20];
@@ -287,9 +287,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			for (index = 0; index < 5; index++) {
-				if (missiles[index] != null) {
-					g.drawImage(cloudImage, missiles[index].type,
-							missiles[index].level, Graphics.TOP | Graphics.LEFT);
+				if (clouds[index] != null) {
+					g.drawImage(cloudImage, clouds[index].x,
+							clouds[index].y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (powerupImage != null) {
@@ -341,8 +341,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									index = randomByte(10);
 									if (index < 5) {
 										for (index = 0; index < 5; index++) {
-											if (missiles[index] == null) {
-												missiles[index] = new Turret(
+											if (clouds[index] == null) {
+												clouds[index] = new Turret(
 														screenWidth,
 														randomInt(screenHeight
 																- 30));
@@ -404,8 +404,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										stones[index].x -= Obstacle.speed;
 									}
 									if (index < 5) {
-										if (missiles[index] != null) {
-											missiles[index].type -= Turret.mode;
+										if (clouds[index] != null) {
+											clouds[index].x -= Turret.speed;
 										}
 									}
 								}
@@ -416,9 +416,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										}
 									}
 									if (index < 5) {
-										if (missiles[index] != null) {
-											if (missiles[index].type < -28) {
-												missiles[index] = null;
+										if (clouds[index] != null) {
+											if (clouds[index].x < -28) {
+												clouds[index] = null;
 											}
 										}
 									}
@@ -507,14 +507,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								score++;
 								if (score % 1000 == 0 && score != 0) {
 									Obstacle.speed++;
-									Turret.mode++;
+									Turret.speed++;
 								}
 								if ((score % 600) == 0 && score != 0) {
 									stoneCount++;
 								}
 								if (Obstacle.speed == 10) {
 									Obstacle.speed = 1;
-									Turret.mode = 1;
+									Turret.speed = 1;
 								}
 								if (stoneCount == 11) {
 									stoneCount = 5;

@@ -112,9 +112,9 @@ public class SaveData {
             saveBuffer[6] = (GameCanvas.firedRocketImage == null) ? 0x00 : (byte) (GameCanvas.rocketX & 0xFF);
             saveBuffer[7] = (GameCanvas.firedRocketImage == null) ? 0x00 : (byte) (GameCanvas.rocketY & 0xFF);
             for (int t = 0; t < 5; t++) {
-                if (GameCanvas.missiles[t] != null) {
-                    saveBuffer[8 + (t * 2)] = (byte) (GameCanvas.missiles[t].type & 0xFF);
-                    saveBuffer[9 + (t * 2)] = (byte) (GameCanvas.missiles[t].level & 0xFF);
+                if (GameCanvas.clouds[t] != null) {
+                    saveBuffer[8 + (t * 2)] = (byte) (GameCanvas.clouds[t].x & 0xFF);
+                    saveBuffer[9 + (t * 2)] = (byte) (GameCanvas.clouds[t].y & 0xFF);
                 } else {
                     saveBuffer[8 + (t * 2)] = 0x00;
                     saveBuffer[9 + (t * 2)] = 0x00;
@@ -158,7 +158,7 @@ public class SaveData {
 
             saveBuffer[28 + (2 * GameCanvas.stoneCount)] = GameCanvas.coverTimer;
             saveBuffer[29 + (2 * GameCanvas.stoneCount)] = Obstacle.speed;
-            saveBuffer[30 + (2 * GameCanvas.stoneCount)] = Turret.mode;
+            saveBuffer[30 + (2 * GameCanvas.stoneCount)] = Turret.speed;
 
             if (hasTempSave()) {
                 deleteTempStore();
@@ -196,9 +196,9 @@ public class SaveData {
 
             for (int t = 0; t < 5; t++) {
                 if (saveBuffer[8 + (t * 2)] == 0) {
-                    GameCanvas.missiles[t] = null;
+                    GameCanvas.clouds[t] = null;
                 } else {
-                    GameCanvas.missiles[t] = new Turret(coordinate(saveBuffer[8 + (t * 2)]), coordinate(saveBuffer[9 + (t * 2)]));
+                    GameCanvas.clouds[t] = new Turret(coordinate(saveBuffer[8 + (t * 2)]), coordinate(saveBuffer[9 + (t * 2)]));
                 }
             }
 
@@ -253,7 +253,7 @@ public class SaveData {
 
             GameCanvas.coverTimer = saveBuffer[28 + (2 * GameCanvas.stoneCount)];
             Obstacle.speed = saveBuffer[29 + (2 * GameCanvas.stoneCount)];
-            Turret.mode = saveBuffer[30 + (2 * GameCanvas.stoneCount)];
+            Turret.speed = saveBuffer[30 + (2 * GameCanvas.stoneCount)];
 
             closeTempStore();
         } catch (javax.microedition.rms.RecordStoreException e) {

@@ -1,10 +1,10 @@
 public class Turret {
-    public static byte mode = 1;
-    public int type;
-    public int level;
+    public static byte speed = 1;
+    public int x;
+    public int y;
 
-    public Turret(int t, int l) {
-        type = t;
-        level = l;
+    public Turret(int _x, int _y) {
+        x = _x;
+        y = _y;
     }
 }

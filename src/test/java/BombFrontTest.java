@@ -333,9 +333,9 @@ public class BombFrontTest {
 			GameCanvas.health = 40;
 			GameCanvas.rocketCount = 2;
 			Obstacle.speed = 2;
-			Turret.mode = 2;
+			Turret.speed = 2;
 			GameCanvas.stones[0] = new Obstacle(140, 190);// 坐标大于 127 的陨石、云、补给品和导弹
-			GameCanvas.missiles[0] = new Turret(160, 190);
+			GameCanvas.clouds[0] = new Turret(160, 190);
 			GameCanvas.powerup = new Powerup("smallMedic", 130, 190);
 			GameCanvas.firedRocketImage = GameCanvas.rocketImage;
 			GameCanvas.rocketX = 130;
@@ -351,10 +351,10 @@ public class BombFrontTest {
 			assertEquals(40, GameCanvas.health);
 			assertEquals(2, GameCanvas.rocketCount);
 			assertEquals(2, Obstacle.speed);
-			assertEquals(2, Turret.mode);
+			assertEquals(2, Turret.speed);
 			assertTrue(GameCanvas.score >= 4321);
 			assertTrue(GameCanvas.stones[0].x > 127 && GameCanvas.stones[0].y > 127);
-			assertTrue(GameCanvas.missiles[0].type > 127 && GameCanvas.missiles[0].level == 190);
+			assertTrue(GameCanvas.clouds[0].x > 127 && GameCanvas.clouds[0].y == 190);
 			assertTrue(GameCanvas.powerup.x > 127 && GameCanvas.powerup.y == 190);
 			assertTrue(GameCanvas.rocketX > 127 && GameCanvas.rocketY == 140);
 		}
