@@ -12,7 +12,7 @@ public class BombFront extends MIDlet implements
 		CommandListener {
 	public static BombFront instance = null;
 	public static Command okCommand, backCommand, selectCommand,
-			backToListCommand, backToMenuCommand;
+			backToListCommand, backToGameCommand;
 	public static GameCanvas gameCanvas;
 	public static Form saveForm = null;
 	public static LogoCanvas splashCanvas;
@@ -33,7 +33,7 @@ public class BombFront extends MIDlet implements
 			saved = false;
 			okCommand = new Command("确定", Command.OK, 1);
 			backToListCommand = new Command("返回", Command.BACK, 1);
-			backToMenuCommand = new Command("返回", Command.BACK, 1);
+			backToGameCommand = new Command("返回", Command.BACK, 1);
 			selectCommand = new Command("选择", Command.SCREEN, 1);
 
 			// ----------创建主菜单，包括几个子选项
@@ -200,15 +200,15 @@ public class BombFront extends MIDlet implements
 			showScreen(menuList);
 		} else if (c == backToListCommand) {
 			showScreen(menuList);
-		} else if (c == backToMenuCommand) {
-			menuList.removeCommand(backToMenuCommand);
+		} else if (c == backToGameCommand) {
+			menuList.removeCommand(backToGameCommand);
 			removeResumeItems();
 			showScreen(gameCanvas);
 		} else if (c == selectCommand) {
 			int index = menuList.getSelectedIndex();
 			String strItem = menuList.getString(index);
 			if (strItem.equals("返回游戏")) {
-				menuList.removeCommand(backToMenuCommand);
+				menuList.removeCommand(backToGameCommand);
 				removeResumeItems();
 				showScreen(gameCanvas);
 			} else if (strItem.equals("帮助")) {

@@ -115,7 +115,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				BombFront.showScreen(BombFront.menuList);
 			} else {
 				paused = true;
-				BombFront.menuList.addCommand(BombFront.backToMenuCommand);
+				BombFront.menuList.addCommand(BombFront.backToGameCommand);
 				if (!BombFront.menuList.getString(0).equals("返回游戏")) {
 					BombFront.menuList.insert(0, "返回游戏", null);
 				}
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			BombFront.showScreen(BombFront.menuList);
 		} else {
 			GameCanvas.paused = true;
-			BombFront.menuList.addCommand(BombFront.backToMenuCommand);
+			BombFront.menuList.addCommand(BombFront.backToGameCommand);
 			if (!BombFront.menuList.getString(0).equals("返回游戏")) {
 				BombFront.menuList.insert(0, "返回游戏", null);
 			}

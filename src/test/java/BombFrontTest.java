@@ -250,7 +250,7 @@ public class BombFrontTest {
 		key(BombFront.rightSoftKey);
 		waitFor("暂停菜单", () -> current() == BombFront.menuList);
 		int paused = GameCanvas.score;
-		BombFront.instance.commandAction(BombFront.backToMenuCommand, BombFront.menuList);
+		BombFront.instance.commandAction(BombFront.backToGameCommand, BombFront.menuList);
 		waitFor("游戏继续", () -> current() == BombFront.gameCanvas && GameCanvas.score > paused + 2);
 		assertEquals(-1, index("返回游戏"));
 	}
