@@ -170,11 +170,10 @@ public class BombFront extends MIDlet implements
 	}
 
 	void showRecord() {// 显示最高纪录
-		SaveData saveData = new SaveData();
-		saveData.loadScore();
+		SaveData.loadScore();
 		currentForm = new Form("查看纪录");
 		currentForm.append(new StringItem("得分", String
-				.valueOf(saveData.highScore)));
+				.valueOf(SaveData.highScore)));
 		currentForm.addCommand(backToListCommand);
 		currentForm.setCommandListener(instance);
 		showScreen(currentForm);
@@ -193,9 +192,8 @@ public class BombFront extends MIDlet implements
 		if (c == List.SELECT_COMMAND) {
 			c = selectCommand;
 		}
-		SaveData saveData = new SaveData();
 		if (c == okCommand) {
-			saveData.saveScore();
+			SaveData.saveScore();
 			saved = true;
 			showScreen(menuList);
 		} else if (c == backToListCommand) {
@@ -225,23 +223,23 @@ public class BombFront extends MIDlet implements
 			} else if (strItem.equals("查看纪录")) {
 				showRecord();
 			} else if (strItem.equals("清空纪录")) {
-				saveData.deleteScoreStore();
+				SaveData.deleteScoreStore();
 				showClearMessage();
 			} else if (strItem.equals("继续上一次游戏")) {
 				if (gameThread != null) {
 					if (gameThread.isAlive()) {
 						gameCanvas.reset();
-						saveData.loadGame();
+						SaveData.loadGame();
 						showScreen(gameCanvas);
 					} else {
 						gameCanvas.reset();
-						saveData.loadGame();
+						SaveData.loadGame();
 						startGame();
 					}
 				} else {
 					createGame();
 					saved = false;
-					saveData.loadGame();
+					SaveData.loadGame();
 					startGame();
 				}
 			} else if (strItem.equals("开始新游戏")) {

@@ -103,13 +103,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void keyPressed(int keyCode) {
-		SaveData saveData = new SaveData();
 		int gameAction = this.getGameAction(keyCode);
 		if (keyCode == BombFront.rightSoftKey) {
 			if (health <= 0) {
 				running = false;
 				BombFront.removeResumeItems();
-				if (saveData.isBetterThanStored()) {
+				if (SaveData.isBetterThanStored()) {
 					BombFront.addSaveItem();
 				}
 				BombFront.showScreen(BombFront.menuList);
@@ -119,7 +118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (!BombFront.menuList.getString(0).equals("返回游戏")) {
 					BombFront.menuList.insert(0, "返回游戏", null);
 				}
-				if (saveData.isBetterThanStored()) {
+				if (SaveData.isBetterThanStored()) {
 					BombFront.addSaveItem();
 				}
 				BombFront.showScreen(BombFront.menuList);
@@ -155,7 +154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (health <= 0) {
 				running = false;
 				BombFront.removeResumeItems();
-				if (saveData.isBetterThanStored()) {
+				if (SaveData.isBetterThanStored()) {
 					BombFront.addSaveItem();
 				}
 				BombFront.showScreen(BombFront.menuList);
@@ -166,11 +165,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void pauseOrEnd() {// 暂停或结束
-		SaveData saveData = new SaveData();
 		if (health <= 0) {
 			GameCanvas.running = false;
 			BombFront.removeResumeItems();
-			if (saveData.isBetterThanStored()) {
+			if (SaveData.isBetterThanStored()) {
 				BombFront.addSaveItem();
 			}
 			BombFront.showScreen(BombFront.menuList);
@@ -180,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (!BombFront.menuList.getString(0).equals("返回游戏")) {
 				BombFront.menuList.insert(0, "返回游戏", null);
 			}
-			if (saveData.isBetterThanStored()) {
+			if (SaveData.isBetterThanStored()) {
 				BombFront.addSaveItem();
 			}
 			BombFront.showScreen(BombFront.menuList);
