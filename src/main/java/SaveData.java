@@ -37,7 +37,7 @@ public class SaveData {
         highScore = 0;
         if (hasScoreRecord()) {
             try {
-                byte[] rawScore = new byte[4];
+                byte[] rawScore;
 
                 scoreStore = javax.microedition.rms.RecordStore.openRecordStore("score", true);
                 javax.microedition.rms.RecordEnumeration re = scoreStore.enumerateRecords(null, null, false);
@@ -45,8 +45,8 @@ public class SaveData {
                 int index = re.nextRecordId();
                 rawScore = scoreStore.getRecord(index);
 
-                highScore = (int) (rawScore[0] << 24 & 0xFF000000) + (int) (rawScore[1] << 16 & 0x00FF0000) +
-                        (int) (rawScore[2] << 8 & 0x0000FF00) + (int) (rawScore[3] & 0x000000FF);
+                highScore = (rawScore[0] << 24 & 0xFF000000) + (rawScore[1] << 16 & 0x00FF0000) +
+                        (rawScore[2] << 8 & 0x0000FF00) + (rawScore[3] & 0x000000FF);
                 closeScoreStore();
             } catch (javax.microedition.rms.RecordStoreNotOpenException rsnoe) {
             } catch (javax.microedition.rms.RecordStoreException rse) {
@@ -92,7 +92,7 @@ public class SaveData {
 
         try {
             tempStore = javax.microedition.rms.RecordStore.openRecordStore("temp", true);
-            saveExists = (tempStore.enumerateRecords(null, null, false).hasNextElement()) ? true : false;
+            saveExists = tempStore.enumerateRecords(null, null, false).hasNextElement();
             closeTempStore();
         } catch (javax.microedition.rms.RecordStoreException e) {
         }
@@ -180,7 +180,6 @@ public class SaveData {
     public static void loadGame() {
         try {
             tempStore = javax.microedition.rms.RecordStore.openRecordStore("temp", true);
-            saveBuffer = new byte[54];
             javax.microedition.rms.RecordEnumeration re = tempStore.enumerateRecords(null, null, false);
             int index = re.nextRecordId();
             saveBuffer = tempStore.getRecord(index);
@@ -189,7 +188,7 @@ public class SaveData {
             GameCanvas.bomberX = ((saveBuffer[0] & 0xFF) <= 176) ? (saveBuffer[0] & 0xFF) : 20;
             GameCanvas.bomberY = coordinate(saveBuffer[1]);// 飞机在屏幕顶端之上时为负
             GameCanvas.health = saveBuffer[2];
-            GameCanvas.score = (int) (saveBuffer[3] << 8 & 0x0000FF00) + (int) (saveBuffer[4] & 0x000000FF);
+            GameCanvas.score = (saveBuffer[3] << 8 & 0x0000FF00) + (saveBuffer[4] & 0x000000FF);
             GameCanvas.tickCount = saveBuffer[5];
             GameCanvas.rocketX = coordinate(saveBuffer[6]);
             GameCanvas.rocketY = coordinate(saveBuffer[7]);
@@ -269,7 +268,7 @@ public class SaveData {
         
         try {
             scoreStore = javax.microedition.rms.RecordStore.openRecordStore("score", true);
-            recordExists = (scoreStore.enumerateRecords(null, null, false).hasNextElement()) ? true : false;
+            recordExists = scoreStore.enumerateRecords(null, null, false).hasNextElement();
             closeScoreStore();
         } catch (javax.microedition.rms.RecordStoreException e) {
             e.printStackTrace();
@@ -290,10 +289,10 @@ public class SaveData {
                 e.printStackTrace();
             }
             
-            int scoreInStore = (int) (rawScore[0]<<24 & 0xFF000000)+ 
-            		(int) (rawScore[1]<<16 & 0x00FF0000)+ 
-            		(int) (rawScore[2]<<8 & 0x0000FF00)+ 
-            		(int) (rawScore[3] & 0x000000FF);
+            int scoreInStore = (rawScore[0]<<24 & 0xFF000000)+ 
+            		(rawScore[1]<<16 & 0x00FF0000)+ 
+            		(rawScore[2]<<8 & 0x0000FF00)+ 
+            		(rawScore[3] & 0x000000FF);
             if(scoreInStore < GameCanvas.score) return true;
             else return false;
         } else return true;
