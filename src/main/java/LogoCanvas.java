@@ -23,13 +23,13 @@ public class LogoCanvas extends com.nokia.mid.ui.FullCanvas implements Runnable
             case 0:
                 g.fillRect(0, 0, width, height);
                 g.setClip((width-logoImage.getWidth()) >> 1, (height-logoImage.getHeight()) >> 1, logoImage.getWidth(), 70);
-                g.drawImage(logoImage, width/2, height/2, 3);
+                g.drawImage(logoImage, width/2, height/2, Graphics.HCENTER | Graphics.VCENTER);
                 ++stage;
                 revealWidth=0;
                 break;
             case 1:
                 g.setClip((width-logoImage.getWidth()) >> 1, 0, revealWidth, height);
-                g.drawImage(logoImage, width/2, height/2, 3);
+                g.drawImage(logoImage, width/2, height/2, Graphics.HCENTER | Graphics.VCENTER);
                 revealWidth+=10;
                 if (revealWidth>(logoImage.getWidth()+8)) {
                     revealWidth=0;
@@ -39,7 +39,7 @@ public class LogoCanvas extends com.nokia.mid.ui.FullCanvas implements Runnable
                 break;
             case 2:
                 g.fillRect(0, 0, width, height);
-                g.drawImage(logoImage, width/2, height/2, 3);
+                g.drawImage(logoImage, width/2, height/2, Graphics.HCENTER | Graphics.VCENTER);
                 ++stage;
                 revealWidth=0;
                 break;
