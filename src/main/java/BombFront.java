@@ -37,8 +37,7 @@ public class BombFront extends MIDlet implements
 			selectCommand = new Command("选择", Command.SCREEN, 1);
 
 			// ----------创建主菜单，包括几个子选项
-			String welcome = "海空大战游戏菜单";
-			menuList = new List(welcome, Choice.IMPLICIT);
+			menuList = new List("海空大战游戏菜单", Choice.IMPLICIT);
 			if (SaveData.hasTempSave()) {
 				menuList.append("继续上一次游戏", null);
 			}

@@ -203,8 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public int randomInt(int range) {
-		int ran = Math.abs(randomxy.nextInt()) % (range + 1);
-		return ran;
+		return Math.abs(randomxy.nextInt()) % (range + 1);
 	}
 
 	public static void loadImages() {
