@@ -29,7 +29,6 @@ public class BombFront extends MIDlet implements
 	public void startApp() {
 		if (instance == null) {
 			instance = this;
-			currentItem = new String();
 			saved = false;
 			okCommand = new Command("确定", Command.OK, 1);
 			backToListCommand = new Command("返回", Command.BACK, 1);

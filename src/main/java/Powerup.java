@@ -1,5 +1,5 @@
 public class Powerup {// 补给品类
-	public String kind = new String();
+	public String kind;
 	public int x, y;
 
 	public Powerup(String _kind, int _x, int _y) {
